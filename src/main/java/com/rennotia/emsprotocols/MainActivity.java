@@ -41,6 +41,7 @@ public class MainActivity extends AppCompatActivity implements ProtocolFragment.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Prefs.initPrefs(this);
 
         // Protocol files live under "Protocol/protocols" inside the app's external downloads
         // folder.

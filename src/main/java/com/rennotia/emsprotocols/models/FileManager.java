@@ -223,10 +223,10 @@ public class FileManager {
 
     /**
      * For example, district "d1" with a null date gives BASE_URL + "/d1/". A non-null date adds
-     * one more path segment.
+     * one more path segment. The system property "emsprotocols.server" replaces BASE_URL.
      */
     public static String getRequestUrl(final String district, final String date) {
-        String url = BASE_URL + "/" + district + "/";
+        String url = System.getProperty("emsprotocols.server", BASE_URL) + "/" + district + "/";
         if (date != null)
             url += date + "/";
         return url;
