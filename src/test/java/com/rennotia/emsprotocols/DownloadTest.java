@@ -38,7 +38,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -254,8 +253,7 @@ public class DownloadTest {
     }
 
     private JSONObject settings() throws Exception {
-        String text = new String(Files.readAllBytes(new File(protocols(), "settings.js").toPath()), StandardCharsets.UTF_8);
-        return new JSONObject(text.replace("var Settings = ", ""));
+        return new JSONObject(MainActivityTest.read(new File(protocols(), "settings.js")).replace("var Settings = ", ""));
     }
 
     /** Runs the viewer's scripts in index.html's order and returns its summary text and frame source. */
@@ -266,13 +264,12 @@ public class DownloadTest {
             Scriptable scope = context.initStandardObjects();
             context.evaluateString(scope, "var elements = {summary: {}, protocol: {style: {}}};"
                     + "var document = {getElementById: function (id) { return elements[id]; }}; var window = {};", "page", 1, null);
-            String page = new String(Files.readAllBytes(new File(viewer(), "index.html").toPath()), StandardCharsets.UTF_8);
+            String page = MainActivityTest.read(new File(viewer(), "index.html"));
             Matcher script = Pattern.compile("<script src=\"([^\"]+)\"").matcher(page);
             while (script.find()) {
                 File source = new File(viewer(), script.group(1));
                 if (source.exists()) {
-                    context.evaluateString(scope, new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8),
-                            script.group(1), 1, null);
+                    context.evaluateString(scope, MainActivityTest.read(source), script.group(1), 1, null);
                 }
             }
             return Context.toString(context.evaluateString(scope,

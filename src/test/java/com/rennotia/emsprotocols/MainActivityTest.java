@@ -138,7 +138,7 @@ public class MainActivityTest {
         throw new AssertionError("no settings fragment");
     }
 
-    private static String read(File file) throws IOException {
+    static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
