@@ -115,9 +115,7 @@ public class DownloadTest {
 
     @Test
     public void refusedDownloadShowsServerMessage() {
-        district.setText("nowhere");
-        download.performClick();
-        waitForMessage("Unknown district: nowhere");
+        download("nowhere", "Unknown district: nowhere");
         assertTrue(download.isEnabled());
         assertTrue(district.isEnabled());
     }
@@ -181,16 +179,12 @@ public class DownloadTest {
     public void archiveLayouts() throws Exception {
         // Files at the archive's top are kept where they are.
         protocol("north", "First_Aid", "3", "");
-        district.setText("north");
-        download.performClick();
-        waitForMessage(SUCCESS);
+        download("north", SUCCESS);
         assertTrue(new File(protocols(), "First_Aid/definition.json").isFile());
 
         // An entry that leaves its folder fails the whole archive, and the current protocol stays.
         archive("south", "Escape", "../escape.html", "x", "index.html", "y");
-        district.setText("south");
-        download.performClick();
-        waitForMessage("An error has occurred: Invalid entry in archive: ../escape.html");
+        download("south", "An error has occurred: Invalid entry in archive: ../escape.html");
         assertFalse(new File(protocols(), "escape.html").exists());
         assertEquals(Arrays.asList("First_Aid", "settings.js"), sorted(protocols().list()));
         assertEquals("First Aid Protocol", activity.getSupportActionBar().getTitle());
@@ -211,9 +205,14 @@ public class DownloadTest {
 
     private void downloadFirstAid() throws IOException {
         protocol("north", "First_Aid", "3", "wrapper/");
-        district.setText("north");
+        download("north", SUCCESS);
+    }
+
+    /** Types the district, taps Download and waits for the status message. */
+    private void download(String name, String expected) {
+        district.setText(name);
         download.performClick();
-        waitForMessage(SUCCESS);
+        waitForMessage(expected);
     }
 
     /** A downloaded protocol, a newer one for its district under another name, and a resume. */
