@@ -47,7 +47,7 @@ import java.util.zip.ZipOutputStream;
 
 import protocolserver.ProtocolServer;
 
-/** Jobs J4 to J6 and J9 against the protocol server replacement on this machine. */
+/** Downloads, update checks and the viewer against the protocol server replacement on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final String SUCCESS = "Protocol has been successfully updated.";

@@ -29,7 +29,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs J1 to J3, J7 and J8: the app as it starts with no protocol downloaded. */
+/** The app as it starts with no protocol downloaded: viewer, screens, dialogs and links. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
