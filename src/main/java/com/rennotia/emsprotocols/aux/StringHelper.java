@@ -15,11 +15,10 @@ public class StringHelper {
      */
     private static final String DATE_FORMAT = "dd-MM-yyyy-HH-mm-ss";
     public static String getDateString(){
-        SimpleDateFormat sdf =new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss");
+        SimpleDateFormat sdf =new SimpleDateFormat(DATE_FORMAT);
         // Written in UTC regardless of the device time zone.
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String utcTime = sdf.format(new Date());
-        return utcTime;
+        return sdf.format(new Date());
     }
 
     public static Date extractDateFromFileName(String filename) {
