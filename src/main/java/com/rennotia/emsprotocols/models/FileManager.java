@@ -119,7 +119,7 @@ public class FileManager {
                 if (e.getLocalizedMessage() != null)
                     error = e.getLocalizedMessage();
                 else
-                    error = "An error has occurred.";
+                    error = GENERIC_ERROR + ".";
 
                 // When getError returns, its text replaces the exception text. That text is either
                 // the server message or the generic fallback. A null body makes it throw, and the
@@ -167,10 +167,10 @@ public class FileManager {
                     settings.addProtocolVersion(protocol.getProtocolVersion());
                     settings.addCreationDate(protocol.getCreationDate());
                 } catch  (net.lingala.zip4j.exception.ZipException zipException) {
-                    returnMessage = "An error has occurred: " + zipException.getMessage();
+                    returnMessage = GENERIC_ERROR + ": " + zipException.getMessage();
                 }
             } catch (Exception e) {
-                returnMessage = "An error has occurred: " + e.getMessage();
+                returnMessage = GENERIC_ERROR + ": " + e.getMessage();
             } finally {
                 // Runs on both success and failure, clearing the directory except the folder named
                 // in settings.
