@@ -22,9 +22,9 @@ public class DialogFragmentManager  {
     private static String dialogTag;
 
     public DialogFragmentManager(MainActivity act, Mediator med, String tag) {
-        this.activity = act;
-        this.mediator = med;
-        this.dialogTag = tag;
+        activity = act;
+        mediator = med;
+        dialogTag = tag;
     }
 
     public static void setDialog(String type) {
@@ -67,8 +67,7 @@ public class DialogFragmentManager  {
 
 
     private static DialogFragment getCurrentDialog() {
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(activity.getDialogTag());
-        return dialog;
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(activity.getDialogTag());
     }
 
 
