@@ -39,7 +39,7 @@ public class ProtocolFragment extends Fragment {
      */
     private static Mediator mediator;
 
-    public ProtocolFragment () {};
+    public ProtocolFragment () {}
 
     @ViewById
     WebView webView;

@@ -93,7 +93,6 @@ public class ProtocolFile extends File {
         ZipFile zipFile = new ZipFile(this);
         checkEntries(zipFile, directory);
         zipFile.extractAll(directory.getPath());
-        return;
     }
 
     /**
