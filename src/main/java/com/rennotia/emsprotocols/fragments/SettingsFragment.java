@@ -35,11 +35,11 @@ import org.androidannotations.annotations.ViewById;
 @OptionsMenu(R.menu.menu_settings)
 public class SettingsFragment extends Fragment {
 
+    private static Mediator mediator;
     /**
      * This is a one-shot flag shared by all instances. updateUI clears it before downloading, so
      * the automatic download starts at most once.
      */
-    private static Mediator mediator;
     private static boolean autoUpdate;
 
     private OnFragmentInteractionListener mListener;
