@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -244,7 +243,7 @@ public class DownloadTest {
     }
 
     private File viewer() {
-        return new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Protocol");
+        return MainActivityTest.viewer(activity);
     }
 
     private File protocols() {

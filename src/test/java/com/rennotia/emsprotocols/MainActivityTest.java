@@ -125,7 +125,7 @@ public class MainActivityTest {
         return activity;
     }
 
-    private static File viewer(MainActivity activity) {
+    static File viewer(MainActivity activity) {
         return new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Protocol");
     }
 
