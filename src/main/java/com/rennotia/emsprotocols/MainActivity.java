@@ -64,7 +64,8 @@ public class MainActivity extends AppCompatActivity implements ProtocolFragment.
     public void setUpFragments(){
         FragmentTransaction fragmentTransaction = getFragmentTransaction();
         settingsFragment = SettingsFragment.newInstance(false, mediator);
-        fragmentTransaction.add(R.id.container, settingsFragment);
+        // replace first removes the fragments that a recreation restored into the container.
+        fragmentTransaction.replace(R.id.container, settingsFragment);
         protocolFragment = ProtocolFragment.newInstance(mediator);
         fragmentTransaction.add(R.id.container, protocolFragment);
         fragmentTransaction.commit();

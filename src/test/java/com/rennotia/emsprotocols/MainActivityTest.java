@@ -10,6 +10,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -63,6 +65,14 @@ public class MainActivityTest {
         start();
         assertTrue(read(app).contains("var viewVersion = \"1\";"));
         assertEquals("var Settings = {\"viewVersion\": \"1\"}", read(settings));
+    }
+
+    @Test
+    public void recreationKeepsOneFragmentOfEach() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((ViewGroup) controller.get().findViewById(R.id.container)).getChildCount());
     }
 
     @Test
