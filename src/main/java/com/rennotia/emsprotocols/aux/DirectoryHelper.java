@@ -71,11 +71,12 @@ public class DirectoryHelper {
         if(fileList != null){
             for (String filename : fileList) {
                 // A name without a dot is treated as a directory. The folder created here is for
-                // currentFile, and the recursion then descends into the child.
+                // currentFile, and the recursion then descends into the child unless the child is
+                // pathToBeSaved.
                 if (!filename.contains(".")) {
                     File f = new File(storage, currentFile);
                     f.mkdir();
-                    if (f.getAbsolutePath() != pathToBeSaved.getAbsolutePath())
+                    if (!new File(f, filename).getAbsolutePath().equals(pathToBeSaved.getAbsolutePath()))
                         copyFromAssets(assetManager, storage, currentFile + "/" + filename, pathToBeSaved);
                 } else {
 
