@@ -25,6 +25,8 @@ public class StringHelper {
         // String.replace is literal, not a regex.
         String tDateString = filename.replace("\\._", "");
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+        // Read in UTC, as getDateString writes it.
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
         try {
             // A parse failure is logged and null is returned. Trailing text after a matching
