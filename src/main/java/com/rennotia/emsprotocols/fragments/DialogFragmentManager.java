@@ -56,13 +56,15 @@ public class DialogFragmentManager  {
                 break;
         }
 
-        if(dialog.getDialog() != null) {  // could be null, if doesn't exist
-            dialog.getDialog().setCanceledOnTouchOutside(false);
-        }
-
         // The dialog is shown under the constructor's tag. getCurrentDialog finds it later only if
         // that tag equals activity.getDialogTag().
         dialog.show(activity.getFragmentManager(), dialogTag);
+        // show only commits a transaction; running it creates the dialog.
+        activity.getFragmentManager().executePendingTransactions();
+
+        if(dialog.getDialog() != null) {  // could be null, if doesn't exist
+            dialog.getDialog().setCanceledOnTouchOutside(false);
+        }
     }
 
 
