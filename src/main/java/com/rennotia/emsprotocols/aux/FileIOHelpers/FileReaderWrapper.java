@@ -25,6 +25,7 @@ public class FileReaderWrapper{
         try {
             fReader = new FileReader(file);
             fReader.read();
+            fReader.close();
         } catch (FileNotFoundException e) {
             Crashlytics.logException(e);
         }catch (IOException e) {
@@ -107,6 +108,7 @@ public class FileReaderWrapper{
             BufferedReader reader = new BufferedReader(new FileReader(fileToRead));
             while((line = reader.readLine()) != null)
                 allText += line;
+            reader.close();
             return allText;
         }
         catch (IOException e) {
